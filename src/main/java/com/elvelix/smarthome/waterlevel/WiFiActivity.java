@@ -26,7 +26,7 @@ public class WiFiActivity extends Activity {
     public static ProgressBar vProgressBar;
     public static TextView WaterLevel;
     public static TextView WaterLVolume;
-    public static final String my_server_ip = "192.168.4.1";
+    public static final String my_server_ip = System.getProperty("waterlevel.device.ip", "192.168.4.1");
     final public long period = 10000;
     public static Button b1,b2;
     private Timer t = new Timer();
