@@ -59,10 +59,12 @@ final class AppHost {
         return grid.getAdapter().getView(position, null, grid);
     }
 
+    /** Presses a button of the latest alert dialog and runs just its listener. */
     static void answer(String button) {
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(button.equals("YES") || button.equals("Save") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).runOneTask();
     }
 
     /** Runs the main looper until the condition holds, for at most 15 s. */
