@@ -143,7 +143,8 @@ public class SensorDevice implements MqttCallback {
         String text = new String(message.getPayload(), StandardCharsets.UTF_8);
         if (topic.equals(uid + "/motor")) {
             motorOn = text.equals("on");
-            publish(motorOn ? "MotorOn" : "MotorOff", text);
+            // Answered from another thread: a publish on the client's callback thread never completes.
+            new Thread(() -> publish(motorOn ? "MotorOn" : "MotorOff", text)).start();
         } else if (topic.equals(uid + "/offline")) {
             // The client may not disconnect on its own callback thread.
             new Thread(this::leaveBroker).start();

@@ -50,7 +50,6 @@ public class MQTTActivity extends Activity {
 		intentFilter  = new IntentFilter();
 		intentFilter.addAction("com.example.MQTT.PushReceived");
 		pushReceiver = new PushReceiver();
-		registerPushReceiver();
 		
 		startService(new Intent(MQTTActivity.this, MQTTservice.class));
 		vProgressBar = (ProgressBar)findViewById(R.id.progressBar);
