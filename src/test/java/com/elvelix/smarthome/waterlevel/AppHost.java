@@ -1,5 +1,7 @@
 package com.elvelix.smarthome.waterlevel;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,11 +12,13 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.GridView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.function.BooleanSupplier;
@@ -65,6 +69,15 @@ final class AppHost {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(button.equals("YES") || button.equals("Save") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+
+    /** Presses a motor button and says YES: it stays disabled until the device's answer. */
+    static void switchMotor(Button button, String answered) throws InterruptedException {
+        button.performClick();
+        answer("YES");
+        assertFalse(button.isEnabled());
+        waitFor(button::isEnabled);
+        assertEquals(answered, ShadowToast.getTextOfLatestToast());
     }
 
     /** Runs the main looper until the condition holds, for at most 15 s. */

@@ -79,18 +79,10 @@ public class MQTTActivityTest {
         assertEquals("785 Liters", liters.getText().toString());
 
         int toasts = ShadowToast.shownToastCount();
-        MQTTActivity.b1.performClick();
-        AppHost.answer("YES");
-        assertFalse(MQTTActivity.b1.isEnabled());
-        AppHost.waitFor(() -> MQTTActivity.b1.isEnabled());
-        assertEquals("Motor On", ShadowToast.getTextOfLatestToast());
+        AppHost.switchMotor(MQTTActivity.b1, "Motor On");
         assertEquals("one push, one toast", toasts + 1, ShadowToast.shownToastCount());
         assertTrue(device.isMotorOn());
-        MQTTActivity.b2.performClick();
-        AppHost.answer("YES");
-        assertFalse(MQTTActivity.b2.isEnabled());
-        AppHost.waitFor(() -> MQTTActivity.b2.isEnabled());
-        assertEquals("Motor Off", ShadowToast.getTextOfLatestToast());
+        AppHost.switchMotor(MQTTActivity.b2, "Motor Off");
         assertFalse(device.isMotorOn());
 
         remote.onOptionsItemSelected(new RoboMenuItem(R.id.action_device_setting));

@@ -34,7 +34,9 @@ public class MQTTserviceTest {
 
     @After
     public void tearDown() {
-        service.destroy();
+        if (service != null) {
+            service.destroy();
+        }
     }
 
     /** The service on the broker that the network settings name; replies recorded as "what:status". */

@@ -59,17 +59,9 @@ public class WiFiActivityTest {
         assertEquals(90, WiFiActivity.vProgressBar.getProgress());
         assertEquals("785 Liters", WiFiActivity.WaterLVolume.getText().toString());
 
-        WiFiActivity.b1.performClick();
-        AppHost.answer("YES");
-        assertFalse(WiFiActivity.b1.isEnabled());
-        AppHost.waitFor(() -> WiFiActivity.b1.isEnabled());
-        assertEquals("Motor On", ShadowToast.getTextOfLatestToast());
+        AppHost.switchMotor(WiFiActivity.b1, "Motor On");
         assertTrue(device.isMotorOn());
-        WiFiActivity.b2.performClick();
-        AppHost.answer("YES");
-        assertFalse(WiFiActivity.b2.isEnabled());
-        AppHost.waitFor(() -> WiFiActivity.b2.isEnabled());
-        assertEquals("Motor Off", ShadowToast.getTextOfLatestToast());
+        AppHost.switchMotor(WiFiActivity.b2, "Motor Off");
         assertFalse(device.isMotorOn());
 
         wifi.onOptionsItemSelected(new RoboMenuItem(R.id.action_device_setting));
