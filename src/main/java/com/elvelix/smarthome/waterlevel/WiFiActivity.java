@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.view.Menu;
@@ -182,22 +183,22 @@ public class WiFiActivity extends Activity {
                         if (c.getCount() > 0) {
 
                             String pw = c.getString(c.getColumnIndex("password"));
-                            p += "pass=" + pw;
+                            p += "pass=" + Uri.encode(pw);
 
                             String ssid = c.getString(c.getColumnIndex("usename"));
-                            p += "&ssid=" + ssid;
+                            p += "&ssid=" + Uri.encode(ssid);
 
                             String mqs = c.getString(c.getColumnIndex("mqserver"));
-                            p += "&mqServer=" + mqs;
+                            p += "&mqServer=" + Uri.encode(mqs);
 
                             String mqu = c.getString(c.getColumnIndex("mquser"));
-                            p += "&mqUser=" + mqu;
+                            p += "&mqUser=" + Uri.encode(mqu);
 
                             String mqps = c.getString(c.getColumnIndex("mqpassword"));
-                            p += "&mqPassword=" + mqps;
+                            p += "&mqPassword=" + Uri.encode(mqps);
 
                             String mqpt = c.getString(c.getColumnIndex("mqport"));
-                            p += "&mqPort=" + mqpt;
+                            p += "&mqPort=" + Uri.encode(mqpt);
 
                             SetRequest(p);
 

@@ -73,13 +73,14 @@ public class WiFiActivityTest {
         assertEquals(NetworkSettings.class.getName(), shadowOf(wifi).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Configure your network settings", ShadowToast.getTextOfLatestToast());
 
-        new SQLController(wifi).open().SetNetworkInfo("home", "secret", "127.0.0.1", "user", "pass", 1883);
+        new SQLController(wifi).open().SetNetworkInfo("home", "my pw&1", "127.0.0.1", "user", "pass", 1883);
         wifi.onOptionsItemSelected(new RoboMenuItem(R.id.action_online));
         AppHost.answer("YES");
         AppHost.waitFor(wifi::isFinishing);
         assertEquals("127.0.0.1", device.getSettings().get("mqServer"));
         assertEquals("1883", device.getSettings().get("mqPort"));
         assertEquals("home", device.getSettings().get("ssid"));
+        assertEquals("my pw&1", device.getSettings().get("pass"));
         MainActivity.refreshDataSet();
         assertEquals("Remote Mode", ((android.widget.TextView) AppHost.cell(0).findViewById(R.id.device_status)).getText().toString());
     }
