@@ -56,6 +56,7 @@ public class MQTTActivity extends Activity {
 		Cursor dev = SQLController.GetDeviceByID(Integer.parseInt(DEVICE_ID));
 		// The depth is stored as text and must parse as an int.
 		int	DEEP = Integer.parseInt(dev.getString(dev.getColumnIndex("waterdeep")));
+		dev.close();
 		vProgressBar.setMax(DEEP);
 		WaterLevel = (TextView) findViewById(R.id.MqttWL_text);
 		WaterV	   = (TextView) findViewById(R.id.MqttWL_Liters);
@@ -205,10 +206,13 @@ public class MQTTActivity extends Activity {
 		Message msg = Message.obtain(null, 2);
 		msg.setData(data);
 		msg.replyTo = serviceHandler;
+		// The result is false while the service is not connected yet, or when the send throws
+		// RemoteException.
+		if (service == null)
+			return false;
 		try {
 			service.send(msg);
 		} catch (RemoteException e) {
-			// The result is false only when the send throws RemoteException.
 			result = false;
 			e.printStackTrace();
 		}
@@ -232,15 +236,16 @@ public class MQTTActivity extends Activity {
 				int rectLength = Integer.parseInt(dev.getString(dev.getColumnIndex("tanklength")));
 				int rectWidth = Integer.parseInt(dev.getString(dev.getColumnIndex("tankwidth")));
 				String TankType = (dev.getString(dev.getColumnIndex("tanktype")));
+				dev.close();
 				// The water level is the tank depth minus the reading, after 10 is taken off the
 				// reading. With a depth of 200 and a message of "50", the level is 160 and the
 				// percentage is 80. Integer division truncates the percentage, and a depth of 0
 				// throws ArithmeticException.
 				int LEVEL = Deep-(Integer.parseInt(message)-10);
 				int PER    = LEVEL*100/Deep;
-				// A percentage above 100 or below 0 is set to 100, never to 0.
+				// A percentage above 100 is set to 100, and one below 0 (an empty tank) to 0.
 				if(PER>100||PER<0){
-					PER = 100;
+					PER = PER<0 ? 0 : 100;
 				}
 				WaterLevel.setText( PER + " %");
                 WaterLevel.bringToFront();

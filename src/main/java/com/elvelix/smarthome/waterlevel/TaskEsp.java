@@ -58,17 +58,18 @@ public class TaskEsp extends AsyncTask<String, Void, String> {
         catch (URISyntaxException e) {
             e.printStackTrace();
             serverResponse = e.getMessage();
-            Log.d(getClass().getCanonicalName(), serverResponse);
+            Log.d(getClass().getCanonicalName(), String.valueOf(serverResponse));
         }catch (ClientProtocolException cpe) {
             cpe.printStackTrace();
             serverResponse = cpe.getMessage();
-            Log.d(getClass().getCanonicalName(), serverResponse);
+            Log.d(getClass().getCanonicalName(), String.valueOf(serverResponse));
 
         } catch (IOException e) {
             e.printStackTrace();
             serverResponse = e.getMessage();
-            Log.d(getClass().getCanonicalName(), serverResponse);
+            Log.d(getClass().getCanonicalName(), String.valueOf(serverResponse));
         }
+        httpclient.getConnectionManager().shutdown();
 
         return serverResponse;
     }
@@ -94,9 +95,9 @@ public class TaskEsp extends AsyncTask<String, Void, String> {
 
         WiFiActivity CntrlAct = new WiFiActivity();
 
-        if(message.matches("(?i).*refused*")){
+        if(message == null || message.matches("(?i).*refused*")){
 
-            // Connection refused: nothing to show
+            // No answer, or connection refused: nothing to show
         }
         else
         {
@@ -109,12 +110,13 @@ public class TaskEsp extends AsyncTask<String, Void, String> {
                 int dLength = Integer.parseInt(res.getString(res.getColumnIndex("tanklength")));
                 int dWidth = Integer.parseInt(res.getString(res.getColumnIndex("tankwidth")));
                 String TankType = res.getString(res.getColumnIndex("tanktype"));
+                res.close();
 
                 int wPrs = (( dHeight - (Integer.parseInt(message)-10) ) * 100 ) / dHeight;
 
                 if ( wPrs > 100 || wPrs<0  ){
 
-                    wPrs =100;
+                    wPrs = wPrs < 0 ? 0 : 100;
                 }
                 WiFiActivity.WaterLevel.setText(wPrs + " %");
                 WiFiActivity.vProgressBar.setProgress(dHeight - Integer.parseInt(message));
@@ -172,6 +174,7 @@ public class TaskEsp extends AsyncTask<String, Void, String> {
                     Toast.makeText(MainActivity.baseContext, "Device is online. ", Toast.LENGTH_LONG).show();
 
                     String Device_UID = res.getString(res.getColumnIndex("uid"));
+                    res.close();
                     activity.finish();
                 }
             }

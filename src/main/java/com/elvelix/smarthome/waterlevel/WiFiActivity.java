@@ -54,6 +54,7 @@ public class WiFiActivity extends Activity {
         vProgressBar = (ProgressBar)findViewById(R.id.progressBar);
 
         int dHeight = Integer.parseInt(res.getString(res.getColumnIndex("waterdeep")));
+        res.close();
         vProgressBar.setMax(dHeight);
 
         WaterLevel  = (TextView) findViewById(R.id.WiFiWL_text);
@@ -203,6 +204,7 @@ public class WiFiActivity extends Activity {
                             SetRequest(p);
 
                         }
+                        c.close();
                         dialog.dismiss();
                     }
                 });

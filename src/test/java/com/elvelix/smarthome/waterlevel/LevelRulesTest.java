@@ -35,16 +35,17 @@ public class LevelRulesTest {
             assertEquals("80 %", WiFiActivity.WaterLevel.getText().toString());
             assertEquals("", WiFiActivity.WaterLVolume.getText().toString());
 
-            // Closer than 10 cm, or farther than the tank is deep: both shown as full.
+            // Closer than 10 cm: full; farther than the tank is deep: empty.
             task.onPostExecute("5");
             assertEquals("100 %", WiFiActivity.WaterLevel.getText().toString());
             task.onPostExecute("250");
-            assertEquals("100 %", WiFiActivity.WaterLevel.getText().toString());
+            assertEquals("0 %", WiFiActivity.WaterLevel.getText().toString());
 
             db.SaveRectangular_Config("1", 200, 100, 80, "Rectangular Tank");
             task.onPostExecute("50");
             assertEquals("1280 Liters", WiFiActivity.WaterLVolume.getText().toString());
 
+            task.onPostExecute(null);
             task.onPostExecute("Connection to http://127.0.0.1:80 refused");
             assertEquals("80 %", WiFiActivity.WaterLevel.getText().toString());
         } finally {

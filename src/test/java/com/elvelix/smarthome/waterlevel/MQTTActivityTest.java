@@ -77,6 +77,9 @@ public class MQTTActivityTest {
         AppHost.waitFor(() -> level.getText().toString().equals("50 %"));
         assertEquals(90, bar.getProgress());
         assertEquals("785 Liters", liters.getText().toString());
+        device.setDistance(250);
+        AppHost.waitFor(() -> level.getText().toString().equals("0 %"));
+        assertEquals("0 Liters", liters.getText().toString());
 
         int toasts = ShadowToast.shownToastCount();
         AppHost.switchMotor(MQTTActivity.b1, "Motor On");
