@@ -135,9 +135,8 @@ public class AddDeviceActivity extends Activity {
     protected void onResume() {
         mainWifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 
-        receiverWifi = new WifiReceiver();
-
-        registerReceiver(receiverWifi, new IntentFilter("wifiInfo"));
+        registerReceiver(receiverWifi, new IntentFilter(
+                WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         super.onResume();
     }
 
@@ -251,7 +250,7 @@ public class AddDeviceActivity extends Activity {
                         oslist.add(map);
                     }
 
-                    if (!map.isEmpty()) {
+                    if (!oslist.isEmpty()) {
                         lbSearch.setVisibility(View.GONE);
                     }
                 }

@@ -76,7 +76,7 @@ public class MainActivity extends Activity {
                 // The member_id view shows the row's _id. The grid cursor carries only _id, name
                 // and mac, so the full row is reloaded by that id.
                 TextView mid = (TextView) view.findViewById(R.id.member_id);
-                cursor = dbcon.GetDeviceByID(Integer.parseInt(mid.getText().toString()));
+                Cursor cursor = dbcon.GetDeviceByID(Integer.parseInt(mid.getText().toString()));
                 String uid = (cursor.getString(cursor.getColumnIndex("uid")));
                 String mac = (cursor.getString(cursor.getColumnIndex("mac")));
                 // mode 1 opens the device remotely over MQTT. Any other stored value takes the
@@ -109,6 +109,7 @@ public class MainActivity extends Activity {
                     }
 
                 }
+                cursor.close();
 
 
             }
@@ -327,6 +328,9 @@ public class MainActivity extends Activity {
      * button is visible only while the device list is empty.
      */
     public static void refreshDataSet() {
+        if (cursor != null) {
+            cursor.close();
+        }
         cursor = dbcon.readData();
 
         if (cursor.getCount() < 1) {
@@ -361,6 +365,7 @@ public class MainActivity extends Activity {
                         status.setText("WiFi Mode");
                         status.setTextColor(Color.DKGRAY);
                     }
+                    cur.close();
                     imgV.setImageResource(R.drawable.wl3);
 
                 }

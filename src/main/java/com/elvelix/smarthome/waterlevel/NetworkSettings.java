@@ -72,6 +72,7 @@ public class NetworkSettings extends Activity {
             MqmPass.setText(MqPa);
             MqPort.setText(MqPo);
         }
+        c.close();
 
     }
 

@@ -113,6 +113,7 @@ public class SQLController {
             // The insert's row id is narrowed to int. A failed insert gives -1.
             Result = (int) succ;
         }
+        c.close();
 
 
         return Result;
@@ -167,6 +168,7 @@ public class SQLController {
         String countQuery = "SELECT  * FROM devices WHERE mac=?";
         Cursor c = database.rawQuery(countQuery, new String[]{mac});
         int cnt = c.getCount();
+        c.close();
         return cnt;
     }
 
@@ -235,6 +237,7 @@ public class SQLController {
         if (c.getCount() == 0) {
             DeleteAllData();
         }
+        c.close();
     }
 
     public static int DeleteAllData() {

@@ -44,6 +44,7 @@ public class Util {
                 }
             }
         }
+        c.close();
 
         return IsValid;
     }

@@ -17,7 +17,7 @@ public class device_config extends Activity {
 
     private static String DEVICE_ID = "";
     private Spinner spinner;
-    public static Button SaveBtn;
+    public Button SaveBtn;
     SQLController dbcon;
     private EditText SetTankHeight;
     private EditText SetTankDiameter;
@@ -48,7 +48,11 @@ public class device_config extends Activity {
             @Override
             public void onClick(View v) {
 
-                SaveConfig();
+                try {
+                    SaveConfig();
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getApplicationContext(), "Not Saved !", Toast.LENGTH_SHORT).show();
+                }
             }
         });
 
@@ -122,6 +126,7 @@ public class device_config extends Activity {
         SetTankLength.setText(length);
 
         String TankType = res.getString(res.getColumnIndex("tanktype"));
+        res.close();
 
         if ( TankType != null) {
 

@@ -1,12 +1,14 @@
 package com.elvelix.smarthome.waterlevel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,7 +39,8 @@ public class AddDeviceActivityTest {
         new SQLController(home).open().AddDevice("Roof", 200, "aa:bb:cc:00:00:01", "42", 0);
 
         MainActivity.imgBtn.performClick();
-        AddDeviceActivity add = AppHost.follow(home, AddDeviceActivity.class).get();
+        ActivityController<AddDeviceActivity> screen = AppHost.follow(home, AddDeviceActivity.class);
+        AddDeviceActivity add = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = (ListView) add.findViewById(R.id.DeviceList);
         assertEquals(1, list.getAdapter().getCount());
@@ -68,6 +72,12 @@ public class AddDeviceActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("WL-7", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.name)).getText().toString());
+
+        Intent results = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        screen.pause();
+        assertFalse(shadowOf(AppHost.app()).hasReceiverForIntent(results));
+        screen.resume();
+        assertTrue(shadowOf(AppHost.app()).hasReceiverForIntent(results));
     }
 
     @Test

@@ -88,6 +88,10 @@ public class SettingsScreensTest {
         assertEquals(View.VISIBLE, config.findViewById(R.id.txtWidth).getVisibility());
         ((EditText) config.findViewById(R.id.txtHeight)).setText("150");
         ((EditText) config.findViewById(R.id.txtLength)).setText("100");
+        ((EditText) config.findViewById(R.id.txtWidth)).setText("");
+        config.findViewById(R.id.SaveConfig).performClick();
+        assertEquals("Not Saved !", ShadowToast.getTextOfLatestToast());
+        assertFalse(config.isFinishing());
         ((EditText) config.findViewById(R.id.txtWidth)).setText("80");
         config.findViewById(R.id.SaveConfig).performClick();
         assertEquals("Rectangular Tank", column("tanktype"));
