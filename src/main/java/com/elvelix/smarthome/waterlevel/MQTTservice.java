@@ -44,11 +44,13 @@ public class MQTTservice extends Service {
         new SQLController(this).open();
         Cursor c = SQLController.GetNetworkInfo();
         if (c.getCount() == 0) {
+            c.close();
             return;
         }
         String server = "tcp://" + c.getString(c.getColumnIndex("mqserver")) + ":" + c.getString(c.getColumnIndex("mqport"));
         String user = c.getString(c.getColumnIndex("mquser"));
         String pass = c.getString(c.getColumnIndex("mqpassword"));
+        c.close();
 
         MqttConnectOptions options = new MqttConnectOptions();
         options.setAutomaticReconnect(true);
