@@ -16,7 +16,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public static final String DEVICE_NAME = "name";
     public static final String LAST_UP_DATE = "date";
     public static final String LAST_VALUE = "lastvalue";
-    public static final String Tank_Hight = "waterdeep";
+    public static final String Tank_Height = "waterdeep";
     public static final String Tank_Diameter = "tankdiameter";
     public static final String Tank_Length = "tanklength";
     public static final String Tank_Width = "tankwidth";
@@ -51,7 +51,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     + " TEXT NOT NULL, " + DEVICE_NAME
                     + " TEXT  NULL, " + LAST_UP_DATE
                     + " DATETIME , " + LAST_VALUE
-                    + " INTEGER  DEFAULT 0, " + Tank_Hight
+                    + " INTEGER  DEFAULT 0, " + Tank_Height
                     + " INTEGER  DEFAULT 0, " + Tank_Diameter
                     + " INTEGER  DEFAULT 0, " + Tank_Length
                     + " INTEGER  DEFAULT 0, " + Tank_Width

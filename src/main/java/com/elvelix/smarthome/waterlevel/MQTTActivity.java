@@ -65,7 +65,7 @@ public class MQTTActivity extends Activity {
 		b1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				buttonConferm(true);
+				buttonConfirm(true);
 			}
 		});
 
@@ -73,7 +73,7 @@ public class MQTTActivity extends Activity {
 		b2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				buttonConferm(false);
+				buttonConfirm(false);
 			}
 		});
     }
@@ -145,7 +145,7 @@ public class MQTTActivity extends Activity {
 		}
 	};
 	
-	private void buttonConferm(final boolean BtnStatus) {
+	private void buttonConfirm(final boolean BtnStatus) {
 		AlertDialog.Builder alert = new AlertDialog.Builder(MQTTActivity.this, R.style.MyAlertDialogStyle);
 		alert.setTitle("Alert!!");
 		if(BtnStatus)
@@ -196,12 +196,12 @@ public class MQTTActivity extends Activity {
     	}
     	}
 
-	//################ PUBLISH THE MQTT COMMAD ##################
-	public static boolean sendcommand(String Topic,String jkl){
+	//################ PUBLISH THE MQTT COMMAND ##################
+	public static boolean sendcommand(String Topic,String message){
 		boolean result = true;
 		Bundle data = new Bundle();
 		data.putCharSequence("SW",Topic);
-		data.putCharSequence("message", jkl);
+		data.putCharSequence("message", message);
 		// 2: publish command
 		Message msg = Message.obtain(null, 2);
 		msg.setData(data);

@@ -235,9 +235,9 @@ public class MainActivity extends Activity {
                     , 1);
             refreshDataSet();
         } else {
-            Intent OpenMQTTAct = new Intent(this, NetworkSettings.class);
+            Intent OpenNetworkSettings = new Intent(this, NetworkSettings.class);
 
-            startActivity(OpenMQTTAct);
+            startActivity(OpenNetworkSettings);
             Toast.makeText(getApplicationContext(), "Configure your network settings", Toast.LENGTH_LONG).show();
         }
     }
@@ -280,7 +280,7 @@ public class MainActivity extends Activity {
 
     }
 
-    private boolean CheckDiviceMode() {
+    private boolean CheckDeviceMode() {
         return false;
     }
 

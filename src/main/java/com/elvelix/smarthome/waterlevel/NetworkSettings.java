@@ -17,7 +17,7 @@ public class NetworkSettings extends Activity {
 
     private Button BtnSaveNet;
     private EditText RouterUser, RouterPass;
-    private EditText MqServ, MqUser, MqmPass, MqPort;
+    private EditText MqServ, MqUser, MqPass, MqPort;
     SQLController dbcon;
     private static String DEVICE_ID = "";
     private static Button SaveBtn;
@@ -35,7 +35,7 @@ public class NetworkSettings extends Activity {
         BtnSaveNet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SaveNeworkSettings();
+                SaveNetworkSettings();
             }
         });
 
@@ -48,7 +48,7 @@ public class NetworkSettings extends Activity {
 
         MqServ = (EditText) findViewById(R.id.txtMqServer);
         MqUser = (EditText) findViewById(R.id.txtMqUser);
-        MqmPass = (EditText) findViewById(R.id.txtMqPass);
+        MqPass = (EditText) findViewById(R.id.txtMqPass);
         MqPort = (EditText) findViewById(R.id.txtMqPort);
 
         // Fields are prefilled only when a row exists. The column names, including "usename", must
@@ -69,7 +69,7 @@ public class NetworkSettings extends Activity {
 
             MqServ.setText(MqS);
             MqUser.setText(MqU);
-            MqmPass.setText(MqPa);
+            MqPass.setText(MqPa);
             MqPort.setText(MqPo);
         }
         c.close();
@@ -80,7 +80,7 @@ public class NetworkSettings extends Activity {
      * Fields are checked in order and the first empty one stops the save with a toast. Nothing is
      * written until all six are non-empty.
      */
-    private void SaveNeworkSettings() {
+    private void SaveNetworkSettings() {
         try {
             String Ru = RouterUser.getText().toString();
             if (TextUtils.isEmpty(Ru)) {
@@ -98,7 +98,7 @@ public class NetworkSettings extends Activity {
                         if (TextUtils.isEmpty(Mu)) {
                             Toast.makeText(getApplicationContext(), "Add MQTT User !", Toast.LENGTH_LONG).show();
                         } else {
-                            String Mp = MqmPass.getText().toString();
+                            String Mp = MqPass.getText().toString();
                             if (TextUtils.isEmpty(Mp)) {
                                 Toast.makeText(getApplicationContext(), "Add MQTT Password !", Toast.LENGTH_LONG).show();
                             } else {

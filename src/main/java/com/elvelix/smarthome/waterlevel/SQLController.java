@@ -89,7 +89,7 @@ public class SQLController {
         int Result = 0;
 
         // Only a single network row is kept; update it if present, insert otherwise
-        Cursor c = GetNerworkCount();
+        Cursor c = GetNetworkCount();
         if (c.getCount() > 0) {
             ContentValues cv = new ContentValues();
             cv.put("usename", Ruser);
@@ -147,7 +147,7 @@ public class SQLController {
         return c;
     }
 
-    public Cursor GetNerworkCount() {
+    public Cursor GetNetworkCount() {
         String[] allColumns = new String[]{"_id"};
         Cursor c = database.query("network", allColumns, null, null,
                 null, null, null);

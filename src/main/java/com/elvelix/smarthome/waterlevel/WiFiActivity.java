@@ -81,7 +81,7 @@ public class WiFiActivity extends Activity {
             @Override
             public void onClick(View v) {
 
-                buttonConferm(true);
+                buttonConfirm(true);
             }
         });
 
@@ -89,7 +89,7 @@ public class WiFiActivity extends Activity {
         b2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                buttonConferm(false);
+                buttonConfirm(false);
             }
         });
 
@@ -102,7 +102,7 @@ public class WiFiActivity extends Activity {
         t.cancel();
     }
 
-    private void buttonConferm( final boolean BtnStatus){
+    private void buttonConfirm( final boolean BtnStatus){
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
         alert.setTitle("Alert!!");
@@ -218,8 +218,8 @@ public class WiFiActivity extends Activity {
                 alert.show();
             }else
             {
-                Intent OpenMQTTAct = new Intent(this, NetworkSettings.class);
-                startActivity(OpenMQTTAct);
+                Intent OpenNetworkSettings = new Intent(this, NetworkSettings.class);
+                startActivity(OpenNetworkSettings);
                 Toast.makeText(getApplicationContext(), "Configure your network settings", Toast.LENGTH_LONG).show();
 
             }
