@@ -75,7 +75,6 @@ public class AddDeviceActivity extends Activity {
             public View getView(int position, View convertView,
                                 ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                TextView txt = (TextView) view.findViewById(R.id.api);
                 ImageView imageView = (ImageView) view.findViewById(R.id.Image);
 
                 imageView.setImageResource(R.drawable.wl3);
@@ -229,9 +228,6 @@ public class AddDeviceActivity extends Activity {
 
             for (int i = 0; i < wifiList.size(); i++) {
 
-                final String mac = wifiList.get(i).BSSID;
-                String Bssid = mac.substring(0, 8);
-
                 String text = wifiList.get(i).SSID;
                 String[] separated = text.split("-");
 
@@ -267,9 +263,8 @@ public class AddDeviceActivity extends Activity {
                 public void onItemClick(AdapterView<?> parent, final View view,
                                         int position, long id) {
                     // getting values from selected ListItem
-                    View vw = view;
-                    final TextView vname = (TextView) vw.findViewById(R.id.name);
-                    final TextView vmac = (TextView) vw.findViewById(R.id.api);
+                    final TextView vname = (TextView) view.findViewById(R.id.name);
+                    final TextView vmac = (TextView) view.findViewById(R.id.api);
                     // The name and BSSID are taken from the row's views, not from oslist.
                     showDialogOfOptions(vname.getText().toString(), vmac.getText().toString());
 

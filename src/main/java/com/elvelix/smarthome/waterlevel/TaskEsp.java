@@ -93,8 +93,6 @@ public class TaskEsp extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(String message) {
 
-        WiFiActivity CntrlAct = new WiFiActivity();
-
         if(message == null || message.matches("(?i).*refused*")){
 
             // No answer, or connection refused: nothing to show
@@ -169,12 +167,8 @@ public class TaskEsp extends AsyncTask<String, Void, String> {
 
                 if (sts==1){
 
-                    Cursor res = SQLController.GetDeviceByID(Id);
-
                     Toast.makeText(MainActivity.baseContext, "Device is online. ", Toast.LENGTH_LONG).show();
 
-                    String Device_UID = res.getString(res.getColumnIndex("uid"));
-                    res.close();
                     activity.finish();
                 }
             }

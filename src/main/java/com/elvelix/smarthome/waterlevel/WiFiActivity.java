@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -43,8 +42,6 @@ public class WiFiActivity extends Activity {
         Intent intent                   = getIntent();
         WiFiActivity.DEVICE_ID      = intent.getStringExtra("Device_Id");
         WiFiActivity.DEVICE_UID     = intent.getStringExtra("Device_UID");
-
-        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 
         //get device values from Database
         Cursor res                  = SQLController.GetDeviceByID( Integer.parseInt(DEVICE_ID) );
