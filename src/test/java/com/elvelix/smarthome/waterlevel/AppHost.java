@@ -17,6 +17,7 @@ import android.widget.GridView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -78,6 +79,14 @@ final class AppHost {
         assertFalse(button.isEnabled());
         waitFor(button::isEnabled);
         assertEquals(answered, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Picks the screen's device settings item: it opens the tank settings of device 1. */
+    static void opensTankSettings(Activity screen) {
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_device_setting));
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(device_config.class.getName(), settings.getComponent().getClassName());
+        assertEquals("1", settings.getStringExtra("Device_Id"));
     }
 
     /** Runs the main looper until the condition holds, for at most 15 s. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Intent;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -88,10 +87,7 @@ public class MQTTActivityTest {
         AppHost.switchMotor(MQTTActivity.b2, "Motor Off");
         assertFalse(device.isMotorOn());
 
-        remote.onOptionsItemSelected(new RoboMenuItem(R.id.action_device_setting));
-        Intent settings = shadowOf(remote).getNextStartedActivity();
-        assertEquals(device_config.class.getName(), settings.getComponent().getClassName());
-        assertEquals("1", settings.getStringExtra("Device_Id"));
+        AppHost.opensTankSettings(remote);
 
         remote.onOptionsItemSelected(new RoboMenuItem(R.id.action_offline));
         AppHost.answer("YES");

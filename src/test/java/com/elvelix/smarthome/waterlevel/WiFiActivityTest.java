@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,10 +63,7 @@ public class WiFiActivityTest {
         AppHost.switchMotor(WiFiActivity.b2, "Motor Off");
         assertFalse(device.isMotorOn());
 
-        wifi.onOptionsItemSelected(new RoboMenuItem(R.id.action_device_setting));
-        Intent settings = shadowOf(wifi).getNextStartedActivity();
-        assertEquals(device_config.class.getName(), settings.getComponent().getClassName());
-        assertEquals("1", settings.getStringExtra("Device_Id"));
+        AppHost.opensTankSettings(wifi);
 
         wifi.onOptionsItemSelected(new RoboMenuItem(R.id.action_online));
         assertEquals(NetworkSettings.class.getName(), shadowOf(wifi).getNextStartedActivity().getComponent().getClassName());
